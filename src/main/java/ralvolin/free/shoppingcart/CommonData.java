@@ -1,6 +1,7 @@
 package ralvolin.free.shoppingcart;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 public class CommonData {
     public static final String CARTS_REF_KEY = "carts";
@@ -16,10 +17,12 @@ public class CommonData {
 
 
     /**
-     * Read once when CommonData is first loaded. A user must already be signed in then, or
-     * getCurrentUser() is null and class loading fails. Later sign-ins don't change it.
+     * The signed-in user's id, read at each call so that it follows sign-in and log out; null
+     * while no user is signed in.
      */
-    public static final String USER_ID = FirebaseAuth.getInstance().getCurrentUser().getUid();
-    public static final String USER_EMAIL = FirebaseAuth.getInstance().getCurrentUser().getEmail();
+    public static String getUserId() {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        return user == null ? null : user.getUid();
+    }
 
 }

@@ -82,7 +82,7 @@ class BoardFragment : CommonFragment() {
         // fragment can read it from the same model.
         boardAdapter = BoardAdapter {
             cart ->
-                shoppingCartViewModel.setCurrentCart(cart)
+                shoppingCartViewModel.currentCart = cart
                 findNavController().navigate(R.id.action_boardFragment_to_cartFragment)
         }
 
@@ -178,13 +178,13 @@ class BoardFragment : CommonFragment() {
 
     fun setCartListener() {
         cartsListener?.let {
-            FirebaseDB.findCartByUserId(CommonData.USER_ID).addValueEventListener(it)
+            FirebaseDB.findCartByUserId(CommonData.getUserId()).addValueEventListener(it)
         }
     }
 
     fun removeCartListener() {
         cartsListener?.let {
-            FirebaseDB.findCartByUserId(CommonData.USER_ID).removeEventListener(it)
+            FirebaseDB.findCartByUserId(CommonData.getUserId()).removeEventListener(it)
             cartsListener = null
         }
     }
@@ -221,7 +221,7 @@ class BoardFragment : CommonFragment() {
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                val items = mutableListOf<Cart>()
+                val items = arrayListOf<Cart>()
 
                 for (item in dataSnapshot.children) {
 

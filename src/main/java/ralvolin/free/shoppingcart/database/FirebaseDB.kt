@@ -48,7 +48,7 @@ object FirebaseDB {
         }
     }
 
-    fun findCartByUserId(userId:String?):Query = CARTS.orderByChild("createdBy").equalTo(userId)
+    fun findCartByUserId(userId:String?):Query = CARTS.orderByChild("userId").equalTo(userId)
 
     fun addItem(cartId:String, cartItem: CartItem?, onComplete: ((DatabaseError?, DatabaseReference)->Unit)? ) {
         getReferenceToItems(cartId).let { ref ->

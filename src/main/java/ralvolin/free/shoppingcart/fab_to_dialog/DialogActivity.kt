@@ -221,7 +221,7 @@ class DialogActivity : CommonActivity() {
                     "INAPP_PURCHASE_ITEM_LIST")
                 if (ownedSkus.contains("unlock_carts_limit_1.0")) {
                     var cart = Cart(name = findViewById<AppCompatEditText>(R.id.dialogEditText).text.toString(),
-                        userId = CommonData.USER_ID,
+                        userId = CommonData.getUserId(),
                         createdAt = System.currentTimeMillis())
                     FirebaseDB.addCart(cart) { databaseError, databaseReference ->
                         databaseError?.let {
@@ -230,7 +230,7 @@ class DialogActivity : CommonActivity() {
                         }
                     }
                 } else {
-                    FirebaseDB.findCartByUserId(CommonData.USER_ID).addListenerForSingleValueEvent(object : ValueEventListener {
+                    FirebaseDB.findCartByUserId(CommonData.getUserId()).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (dataSnapshot.childrenCount >= 3) {
                                 MaterialDialog.Builder(this@DialogActivity).autoDismiss(true)
@@ -246,7 +246,7 @@ class DialogActivity : CommonActivity() {
                                 return
                             }
                             var cart = Cart(name = findViewById<AppCompatEditText>(R.id.dialogEditText).text.toString(),
-                                userId = CommonData.USER_ID,
+                                userId = CommonData.getUserId(),
                                 createdAt = System.currentTimeMillis())
                             FirebaseDB.addCart(cart) { databaseError, databaseReference ->
                                 databaseError?.let {

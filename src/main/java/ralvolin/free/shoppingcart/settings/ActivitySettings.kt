@@ -155,7 +155,7 @@ class ActivitySettings : CommonActivity() {
                 .canceledOnTouchOutside(false)
                 .build()
         dialog.show()
-        FirebaseDB.findCartByUserId(CommonData.USER_ID).addListenerForSingleValueEvent(object : ValueEventListener {
+        FirebaseDB.findCartByUserId(CommonData.getUserId()).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 dialog.dismiss()
                 val builder = StringBuilder()

@@ -517,7 +517,7 @@ class CartFragment : CommonFragment() {
                         }
                     }
                     setTotal(items)
-                    cartItemAdapter?.items = items
+                    cartItemAdapter?.setItems(ArrayList(items.filterNotNull()))
                     cartItemAdapter?.notifyDataSetChanged()
                 }
 

@@ -80,7 +80,7 @@ class CartItemAdapter constructor(val context: Context, val cart: Cart?) : Recyc
                         .autoDismiss(true)
                         .input("Price per unit", item.price.toString(), object: MaterialDialog.InputCallback{
                             override fun onInput(
-                                dialog: MaterialDialog?,
+                                dialog: MaterialDialog,
                                 price: CharSequence
                             ) {
                                 // Ignore input that is not a valid number
@@ -115,7 +115,7 @@ class CartItemAdapter constructor(val context: Context, val cart: Cart?) : Recyc
                         .autoDismiss(true)
                         .input("Quantity", item.quantity.toString(), object:MaterialDialog.InputCallback{
                             override fun onInput(
-                                dialog: MaterialDialog?,
+                                dialog: MaterialDialog,
                                 quantity: CharSequence
                             ) {
                                 // Ignore input that is not a valid number

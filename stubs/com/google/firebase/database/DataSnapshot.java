@@ -1,0 +1,42 @@
+// Stand-in for Firebase Realtime Database's DataSnapshot. See FirebaseDatabase.java.
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class DataSnapshot {
+    private final DatabaseReference ref;
+    final Object value;
+
+    DataSnapshot(DatabaseReference ref, Object value) {
+        this.ref = ref;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return ref.getKey();
+    }
+
+    public DatabaseReference getRef() {
+        return ref;
+    }
+
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> children = new ArrayList<>();
+        if (value instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                children.add(new DataSnapshot(ref.child((String) entry.getKey()), entry.getValue()));
+            }
+        }
+        return children;
+    }
+
+    public long getChildrenCount() {
+        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
+    }
+
+    public <T> T getValue(Class<T> type) {
+        return Values.fromTree(value, type);
+    }
+}
