@@ -3,11 +3,7 @@ package ralvolin.free.shoppingcart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +29,7 @@ public class StartTest extends AppTest {
         signIn("ann@mail.example");
         launch(LaunchActivity.class, null);
         MainActivity main = follow(MainActivity.class);
-        Fragment shown = main.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getFragments().get(0);
-        assertTrue(shown instanceof BoardFragment);
+        assertTrue(shownScreen(main) instanceof BoardFragment);
         assertEquals("ann@mail.example", ((TextView) main.findViewById(R.id.activityBoardUserEmail)).getText().toString());
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.append(" | ").append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
     }
 }

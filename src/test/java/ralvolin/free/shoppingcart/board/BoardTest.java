@@ -1,0 +1,166 @@
+package ralvolin.free.shoppingcart.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ralvolin.free.shoppingcart.AppTest;
+import ralvolin.free.shoppingcart.Cart;
+import ralvolin.free.shoppingcart.CommonData;
+import ralvolin.free.shoppingcart.MainActivity;
+import ralvolin.free.shoppingcart.R;
+import ralvolin.free.shoppingcart.database.FirebaseDB;
+import ralvolin.free.shoppingcart.fab_to_dialog.DialogActivity;
+import ralvolin.free.shoppingcart.single_cart.CartFragment;
+import ralvolin.free.shoppingcart.single_cart.CartItem;
+
+/** J3, J4, J5, J10: the board of carts. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardTest extends AppTest {
+    private static final long EDITED = 1_700_000_000_000L;
+
+    private static RecyclerView board(MainActivity main) {
+        return main.findViewById(R.id.activityBoardRecycler);
+    }
+
+    private static void addCart(String name, String userId, long lastEdit) {
+        FirebaseDB.INSTANCE.addCart(new Cart(null, name, userId, 1L, lastEdit), null);
+        idle();
+    }
+
+    /** What the database holds under the query now. */
+    private static DataSnapshot read(Query query) {
+        DataSnapshot[] result = new DataSnapshot[1];
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return result[0];
+    }
+
+    /** The names of the user's carts as the database holds them. */
+    private static List<String> storedCarts(String userId) {
+        List<String> names = new ArrayList<>();
+        for (DataSnapshot child : read(FirebaseDB.INSTANCE.findCartByUserId(userId)).getChildren()) {
+            names.add(child.getValue(Cart.class).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void boardListsTheUsersCarts() {
+        String otherId = signIn("other@mail.example");
+        addCart("Not mine", otherId, -1);
+        String uid = signIn("ann@mail.example");
+        addCart("Groceries", uid, -1);
+        addCart("Hardware", uid, EDITED);
+
+        MainActivity main = openBoard("ann@mail.example");
+        assertEquals(Arrays.asList("Groceries | Never edited",
+                "Hardware | Last edit: " + DateFormat.getDateInstance().format(EDITED)), rows(board(main)));
+    }
+
+    /** Presses the board's FAB, types the name and presses create; returns the dialog screen. */
+    private DialogActivity createCart(MainActivity main, String name) {
+        main.findViewById(R.id.activityBoardFab).performClick();
+        DialogActivity dialog = follow(DialogActivity.class);
+        ((EditText) dialog.findViewById(R.id.dialogEditText)).setText(name);
+        dialog.findViewById(R.id.dialogButton).performClick();
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void createCartUpToTheLimitThenUnlock() {
+        MainActivity main = openBoard("ann@mail.example");
+        String uid = CommonData.getUserId();
+        assertFalse(createCart(main, "").isFinishing());
+        assertEquals(Collections.emptyList(), storedCarts(uid));
+
+        for (String name : Arrays.asList("One", "Two", "Three")) assertTrue(createCart(main, name).isFinishing());
+        assertEquals(Arrays.asList("One", "Two", "Three"), storedCarts(uid));
+        assertEquals(3, rows(board(main)).size());
+
+        DialogActivity fourth = createCart(main, "Four");
+        assertFalse(fourth.isFinishing());
+        assertEquals("Limit of cart reached", latestDialog().getTitleView().getText().toString());
+        press(latestDialog(), DialogAction.POSITIVE);
+        shadowOf(fourth).getLastIntentSenderRequest().send();
+        Intent purchase = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("unlock_carts_limit_1.0", purchase.getStringExtra("ITEM_ID"));
+        assertEquals(3, storedCarts(uid).size());
+
+        playStore.markOwned("unlock_carts_limit_1.0");
+        assertTrue(createCart(main, "Four").isFinishing());
+        assertEquals(Arrays.asList("One", "Two", "Three", "Four"), storedCarts(uid));
+    }
+
+    /** A signed-in user's board with one cart holding two items; returns the cart's id. */
+    private String cartWithItems(String email) {
+        String uid = signIn(email);
+        addCart("Groceries", uid, -1);
+        String cartId = read(FirebaseDB.INSTANCE.findCartByUserId(uid)).getChildren().iterator().next().getKey();
+        FirebaseDB.INSTANCE.addItem(cartId, new CartItem(null, "Milk", 2, 1.5f), null);
+        FirebaseDB.INSTANCE.addItem(cartId, new CartItem(null, "Eggs", 1, 2.25f), null);
+        idle();
+        return cartId;
+    }
+
+    @Test
+    public void tapOpensTheCart() {
+        cartWithItems("ann@mail.example");
+        MainActivity main = openBoard("ann@mail.example");
+        board(main).getChildAt(0).performClick();
+        idle();
+
+        assertTrue(shownScreen(main) instanceof CartFragment);
+        assertEquals("Groceries", main.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Milk | x2 | 1.5 | 3.00", "Eggs | x1 | 2.25 | 2.25"),
+                rows(main.findViewById(R.id.activityCartRecycler)));
+        assertEquals("5.25", ((TextView) main.findViewById(R.id.activityCartTotal)).getText().toString());
+    }
+
+    @Test
+    public void longPressDeletesTheCartAndItsItems() {
+        String cartId = cartWithItems("ann@mail.example");
+        MainActivity main = openBoard("ann@mail.example");
+        board(main).getChildAt(0).performLongClick();
+        press(latestDialog(), DialogAction.POSITIVE);
+
+        assertEquals(Collections.emptyList(), rows(board(main)));
+        assertEquals(Collections.emptyList(), storedCarts(CommonData.getUserId()));
+        assertNull(read(FirebaseDB.INSTANCE.findItemsByCartId(cartId)).getValue(Object.class));
+    }
+}
