@@ -24,7 +24,11 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import ralvolin.free.shoppingcart.database.FirebaseDB;
+import ralvolin.free.shoppingcart.single_cart.CartItem;
 
 /** Shared set-up of the app's tests: clean stand-ins, the host's answers, and screen changes. */
 public abstract class AppTest {
@@ -78,7 +85,7 @@ public abstract class AppTest {
     }
 
     /** The texts of each shown row of a list, joined by " | " within a row. */
-    protected static List<String> rows(RecyclerView list) {
+    protected static List<String> rows(ViewGroup list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         List<String> rows = new ArrayList<>();
@@ -106,6 +113,52 @@ public abstract class AppTest {
         String idToken = GoogleSignIn.accountOf(accountResult(email)).getIdToken();
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    protected static RecyclerView board(MainActivity main) {
+        return main.findViewById(R.id.activityBoardRecycler);
+    }
+
+    protected static void addCart(String name, String userId, long lastEdit) {
+        FirebaseDB.INSTANCE.addCart(new Cart(null, name, userId, 1L, lastEdit), null);
+        idle();
+    }
+
+    /** What the database holds under the query now. */
+    protected static DataSnapshot read(Query query) {
+        DataSnapshot[] result = new DataSnapshot[1];
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return result[0];
+    }
+
+    /** Signs the user in with one cart, Groceries, holding Milk 2 x 1.5 and Eggs 1 x 2.25; returns its id. */
+    protected String cartWithItems(String email) {
+        String uid = signIn(email);
+        addCart("Groceries", uid, -1);
+        String cartId = read(FirebaseDB.INSTANCE.findCartByUserId(uid)).getChildren().iterator().next().getKey();
+        FirebaseDB.INSTANCE.addItem(cartId, new CartItem(null, "Milk", 2, 1.5f), null);
+        FirebaseDB.INSTANCE.addItem(cartId, new CartItem(null, "Eggs", 1, 2.25f), null);
+        idle();
+        return cartId;
+    }
+
+    /** Opens the Groceries cart of cartWithItems from the user's board. */
+    protected MainActivity openCart(String email) {
+        cartWithItems(email);
+        MainActivity main = openBoard(email);
+        board(main).getChildAt(0).performClick();
+        idle();
+        return main;
     }
 
     /** Signs the user in and opens the board, as the launcher does for a signed-in user. */

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import ralvolin.free.shoppingcart.R;
-import ralvolin.free.shoppingcart.single_cart.CartFragment;
+import ralvolin.free.shoppingcart.MainActivity;
 
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
@@ -25,8 +25,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // its extras.
         int requestCode = intent.getExtras().getInt("request_code");
 
-        Intent intentCartFragment = new Intent(context, CartFragment.class);
+        // MainActivity opens the cart screen for a "cart_id" extra, with these extras as its arguments.
+        Intent intentCartFragment = new Intent(context, MainActivity.class);
         intentCartFragment.putExtra("cart_id", cartId);
+        intentCartFragment.putExtra("cart_name", cartName);
         intentCartFragment.putExtra("from_notification", true);
 
         try {

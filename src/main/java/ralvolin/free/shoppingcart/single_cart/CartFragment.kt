@@ -589,7 +589,7 @@ class CartFragment : CommonFragment() {
         ): Intent {
             // The cart id travels under the same "cart_id" extra key that createReminder puts on
             // the AlarmReceiver intent.
-            val intent = Intent(context, CartFragment::class.java)
+            val intent = Intent(context, AlarmReceiver::class.java)
             intent.putExtra("cart_id", cartId)
             return intent
         }

@@ -10,13 +10,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.Query;
-import com.google.firebase.database.ValueEventListener;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -37,38 +32,11 @@ import ralvolin.free.shoppingcart.R;
 import ralvolin.free.shoppingcart.database.FirebaseDB;
 import ralvolin.free.shoppingcart.fab_to_dialog.DialogActivity;
 import ralvolin.free.shoppingcart.single_cart.CartFragment;
-import ralvolin.free.shoppingcart.single_cart.CartItem;
 
 /** J3, J4, J5, J10: the board of carts. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest extends AppTest {
     private static final long EDITED = 1_700_000_000_000L;
-
-    private static RecyclerView board(MainActivity main) {
-        return main.findViewById(R.id.activityBoardRecycler);
-    }
-
-    private static void addCart(String name, String userId, long lastEdit) {
-        FirebaseDB.INSTANCE.addCart(new Cart(null, name, userId, 1L, lastEdit), null);
-        idle();
-    }
-
-    /** What the database holds under the query now. */
-    private static DataSnapshot read(Query query) {
-        DataSnapshot[] result = new DataSnapshot[1];
-        query.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return result[0];
-    }
 
     /** The names of the user's carts as the database holds them. */
     private static List<String> storedCarts(String userId) {
@@ -127,23 +95,9 @@ public class BoardTest extends AppTest {
         assertEquals(Arrays.asList("One", "Two", "Three", "Four"), storedCarts(uid));
     }
 
-    /** A signed-in user's board with one cart holding two items; returns the cart's id. */
-    private String cartWithItems(String email) {
-        String uid = signIn(email);
-        addCart("Groceries", uid, -1);
-        String cartId = read(FirebaseDB.INSTANCE.findCartByUserId(uid)).getChildren().iterator().next().getKey();
-        FirebaseDB.INSTANCE.addItem(cartId, new CartItem(null, "Milk", 2, 1.5f), null);
-        FirebaseDB.INSTANCE.addItem(cartId, new CartItem(null, "Eggs", 1, 2.25f), null);
-        idle();
-        return cartId;
-    }
-
     @Test
     public void tapOpensTheCart() {
-        cartWithItems("ann@mail.example");
-        MainActivity main = openBoard("ann@mail.example");
-        board(main).getChildAt(0).performClick();
-        idle();
+        MainActivity main = openCart("ann@mail.example");
 
         assertTrue(shownScreen(main) instanceof CartFragment);
         assertEquals("Groceries", main.getSupportActionBar().getTitle().toString());
