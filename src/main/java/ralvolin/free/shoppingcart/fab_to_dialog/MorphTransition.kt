@@ -7,11 +7,12 @@ import android.graphics.drawable.GradientDrawable
 import android.transition.ChangeBounds
 import android.transition.TransitionValues
 import android.view.ViewGroup
+import android.widget.TextView
 
 /**
  * Morphs the shared element between the FAB and the dialog: its bounds change while its
- * background's colour and corner radius go from the start values to the end values. Entering,
- * the dialog's content fades in at the end; returning, it fades out at once.
+ * background's colour and corner radius go from the start values to the end values. The text of
+ * a shared button fades in while entering and out while returning, as a FAB shows none.
  */
 open class MorphTransition(
     private val startColor: Int,
@@ -28,15 +29,16 @@ open class MorphTransition(
         background.setColor(startColor)
         background.cornerRadius = startCornerRadius.toFloat()
         view.background = background
-        val content = ObjectAnimator.ofFloat(view, "alpha", if (entering) 0f else 1f, if (entering) 1f else 0f)
-        if (entering) content.startDelay = duration / 2 else content.duration = duration / 2
-        return AnimatorSet().apply {
-            playTogether(
-                bounds,
-                ObjectAnimator.ofArgb(background, "color", startColor, endColor),
-                ObjectAnimator.ofFloat(background, "cornerRadius", startCornerRadius.toFloat(), endCornerRadius.toFloat()),
-                content
-            )
+        val animators = mutableListOf(
+            bounds,
+            ObjectAnimator.ofArgb(background, "color", startColor, endColor),
+            ObjectAnimator.ofFloat(background, "cornerRadius", startCornerRadius.toFloat(), endCornerRadius.toFloat())
+        )
+        if (view is TextView) {
+            val shown = view.currentTextColor
+            val hidden = shown and 0x00FFFFFF
+            animators += ObjectAnimator.ofArgb(view, "textColor", if (entering) hidden else shown, if (entering) shown else hidden)
         }
+        return AnimatorSet().apply { playTogether(animators) }
     }
 }

@@ -58,6 +58,9 @@ public class BoardTest extends AppTest {
         MainActivity main = openBoard("ann@mail.example");
         assertEquals(Arrays.asList("Groceries | Never edited",
                 "Hardware | Last edit: " + DateFormat.getDateInstance().format(EDITED)), rows(board(main)));
+
+        closeScreens();
+        assertEquals(Arrays.asList("Not mine | Never edited"), rows(board(openBoard("other@mail.example"))));
     }
 
     /** Presses the board's FAB, types the name and presses create; returns the dialog screen. */

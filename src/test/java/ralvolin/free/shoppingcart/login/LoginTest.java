@@ -61,12 +61,18 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void failedSignInShowsToastAndSignsNobodyIn() {
+    public void failedSignInAndPrivacyLink() {
         LoginActivity login = launch(LoginActivity.class, null);
         ShadowActivity.IntentForResult signIn = requestSignIn(login);
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Couldn't login with Google", ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(1f, login.findViewById(R.id.signInButton).getAlpha(), 0f);
+
+        login.findViewById(R.id.signInPrivacyPolicy).performClick();
+        Intent browser = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://privacy-policy.example/policy", browser.getDataString());
     }
 }
