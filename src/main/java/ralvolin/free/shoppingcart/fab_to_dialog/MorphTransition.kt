@@ -8,6 +8,8 @@ import android.transition.ChangeBounds
 import android.transition.TransitionValues
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import ralvolin.free.shoppingcart.R
 
 /**
  * Morphs the shared element between the FAB and the dialog: its bounds change while its
@@ -40,5 +42,26 @@ open class MorphTransition(
             animators += ObjectAnimator.ofArgb(view, "textColor", if (entering) hidden else shown, if (entering) shown else hidden)
         }
         return AnimatorSet().apply { playTogether(animators) }
+    }
+
+    companion object {
+        /**
+         * Runs the morph between the round FAB and the dialog for one of the two directed
+         * transitions, with that transition's timing and path.
+         */
+        internal fun between(transition: ChangeBounds, sceneRoot: ViewGroup, startValues: TransitionValues?,
+                             endValues: TransitionValues?, toDialog: Boolean): Animator? {
+            val context = sceneRoot.context
+            val fab = ContextCompat.getColor(context, R.color.fab_background_color)
+            val dialog = ContextCompat.getColor(context, R.color.dialog_background_color)
+            val corners = context.resources.getDimensionPixelSize(R.dimen.dialog_corners)
+            val fabRadius = ((if (toDialog) startValues else endValues)?.view?.height ?: 0) / 2
+            val morph = if (toDialog) MorphTransition(fab, dialog, fabRadius, corners, true)
+                else MorphTransition(dialog, fab, corners, fabRadius, false)
+            morph.duration = transition.duration
+            morph.interpolator = transition.interpolator
+            morph.pathMotion = transition.pathMotion
+            return morph.createAnimator(sceneRoot, startValues, endValues)
+        }
     }
 }
