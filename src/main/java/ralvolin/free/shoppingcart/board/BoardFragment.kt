@@ -114,14 +114,13 @@ class BoardFragment : CommonFragment() {
             requireView().findViewById<TextView>(R.id.activityBoardUserEmail).text = FirebaseAuth.getInstance().currentUser!!.email
         }
 
-        // Order matters: the listener must exist before it can be attached, otherwise the first
-        // attach does nothing.
+        // setCartListener also builds the listener when none exists.
         setupCartsListener()
         setCartListener()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         boardAdapter = null
         // Detaches from the carts query and clears the shared listener, so the next setup builds a
         // fresh one.
@@ -137,11 +136,11 @@ class BoardFragment : CommonFragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == RC_SIGN_IN || requestCode == RC_LINK_TO_GOOGLE) {
-            // Throws if the result intent cannot be parsed.
-            val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)!!
-            Logger.log(BoardFragment::class.java, if (result.isSuccess) "Google login OK" else "Google login FAILED")
+            // A flow that returns no data gives no result, which counts as a failure.
+            val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+            Logger.log(BoardFragment::class.java, if (result?.isSuccess == true) "Google login OK" else "Google login FAILED")
 
-            if (result.isSuccess) {
+            if (result != null && result.isSuccess) {
                 // The listener is detached before the account is linked, so list updates stop
                 // while the user changes.
                 removeCartListener()
@@ -177,6 +176,7 @@ class BoardFragment : CommonFragment() {
     }
 
     fun setCartListener() {
+        setupCartsListener()
         cartsListener?.let {
             FirebaseDB.findCartByUserId(CommonData.getUserId()).addValueEventListener(it)
         }
@@ -234,7 +234,7 @@ class BoardFragment : CommonFragment() {
                 }
 
                 // Every update replaces the whole list. Once the adapter has been cleared in
-                // onDestroy, late updates are dropped.
+                // onDestroyView, late updates are dropped.
                 boardAdapter?.setCarts(items)
                 boardAdapter?.notifyDataSetChanged()
             }

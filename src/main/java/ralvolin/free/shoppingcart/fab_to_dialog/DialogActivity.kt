@@ -93,7 +93,8 @@ class DialogActivity : CommonActivity() {
                             return false
                         }
 
-                        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                        if (keyCode == KeyEvent.KEYCODE_ENTER &&
+                            findViewById<AppCompatEditText>(R.id.dialogEditText).text.toString().length != 0) {
                             return createCart()
                         }
                         return false

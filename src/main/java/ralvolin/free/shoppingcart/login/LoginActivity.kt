@@ -198,8 +198,8 @@ class LoginActivity : AppCompatActivity() {
         // Only results carrying RC_SIGN_IN are handled; any other request code is ignored here.
         if (requestCode == RC_SIGN_IN) {
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
-            Logger.log(LoginActivity::class.java, result!!.status.toString())
-            if (result.isSuccess) {
+            Logger.log(LoginActivity::class.java, result?.status.toString())
+            if (result != null && result.isSuccess) {
                 val account = result.signInAccount
                 firebaseAuthWithGoogle(account)
             } else {

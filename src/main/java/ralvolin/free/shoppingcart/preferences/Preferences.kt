@@ -28,10 +28,10 @@ object Preferences {
     }
 
     /**
-     * Reads false until something writes this key.
+     * Reads true until something marks the welcome screen as shown.
      */
     fun isFirstStart(context: Context) =
-            getPref(context).getBoolean(FIRST_START, false)
+            !getPref(context).getBoolean(FIRST_START, false)
 
     fun areOldCartsImported(context: Context) =
             getPref(context).getBoolean(CARTS_IMPORTED, false)

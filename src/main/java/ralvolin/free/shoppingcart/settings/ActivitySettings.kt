@@ -179,12 +179,17 @@ class ActivitySettings : CommonActivity() {
                     Toast.makeText(this@ActivitySettings, "File created in ${file.path}", Toast.LENGTH_SHORT).show()
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
+                    Toast.makeText(this@ActivitySettings, "Couldn't create ${file.path}", Toast.LENGTH_SHORT).show()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this@ActivitySettings, "Couldn't create ${file.path}", Toast.LENGTH_SHORT).show()
                 }
             }
 
-            override fun onCancelled(databaseError: DatabaseError) {}
+            override fun onCancelled(databaseError: DatabaseError) {
+                dialog.dismiss()
+                Toast.makeText(this@ActivitySettings, "Couldn't fetch data", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 

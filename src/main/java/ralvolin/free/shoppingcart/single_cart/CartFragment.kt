@@ -111,7 +111,7 @@ class CartFragment : CommonFragment() {
         fabWrite.setOnClickListener(PromptWriteInput())
         fabSpeech.setOnClickListener(PromptSpeechInput())
 
-        // The listener is attached here and removed in onDestroy. Both look up the items of the
+        // The listener is attached here and removed in onDestroyView. Both look up the items of the
         // current cart by its id.
         setItemsListener()
     }
@@ -268,8 +268,8 @@ class CartFragment : CommonFragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         removeItemsListener()
     }
 

@@ -93,11 +93,14 @@ class CartItemAdapter constructor(val context: Context, val cart: Cart?) : Recyc
                                     ) { databaseError: DatabaseError?, databaseReference:DatabaseReference ->
                                         if(databaseError == null) {
                                             // The local copy changes only after the database
-                                            // reports success, at the position captured when this
-                                            // row was bound.
+                                            // reports success, at the item's position now; an item
+                                            // gone from the list meanwhile is left out.
                                             item.price = decimal.toFloat()
-                                            cartItems?.set(position, item) ?: throw NullPointerException()
-                                            notifyItemChanged(position)
+                                            val index = cartItems?.indexOfFirst { it.id == item.id } ?: throw NullPointerException()
+                                            if (index != -1) {
+                                                cartItems!![index] = item
+                                                notifyItemChanged(index)
+                                            }
                                         }
                                     }
                                 }
@@ -129,8 +132,11 @@ class CartItemAdapter constructor(val context: Context, val cart: Cart?) : Recyc
                                             // As with price, the quantity changes locally only
                                             // after a successful database write.
                                             item.quantity = newQuantity
-                                            cartItems?.set(position, item) ?: throw NullPointerException()
-                                            notifyItemChanged(position)
+                                            val index = cartItems?.indexOfFirst { it.id == item.id } ?: throw NullPointerException()
+                                            if (index != -1) {
+                                                cartItems!![index] = item
+                                                notifyItemChanged(index)
+                                            }
                                         }
                                     }
                                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -107,6 +108,22 @@ public class BoardTest extends AppTest {
         assertEquals(Arrays.asList("Milk | x2 | 1.5 | 3.00", "Eggs | x1 | 2.25 | 2.25"),
                 rows(main.findViewById(R.id.activityCartRecycler)));
         assertEquals("5.25", ((TextView) main.findViewById(R.id.activityCartTotal)).getText().toString());
+    }
+
+    @Test
+    public void boardKeepsListingAfterLinkingGoogle() {
+        MainActivity main = openBoard("ann@mail.example");
+        String uid = CommonData.getUserId();
+        shownScreen(main).onActivityResult(8008, Activity.RESULT_OK, accountResult("ann@mail.example"));
+        idle();
+        addCart("One", uid, -1);
+        assertEquals(Arrays.asList("One | Never edited"), rows(board(main)));
+
+        shownScreen(main).onActivityResult(8008, Activity.RESULT_OK, accountResult("eve@mail.example"));
+        idle();
+        assertEquals("Auth Error", latestDialog().getTitleView().getText().toString());
+        addCart("Two", uid, -1);
+        assertEquals(2, rows(board(main)).size());
     }
 
     @Test

@@ -63,12 +63,14 @@ public class LoginTest extends AppTest {
     @Test
     public void failedSignInAndPrivacyLink() {
         LoginActivity login = launch(LoginActivity.class, null);
-        ShadowActivity.IntentForResult signIn = requestSignIn(login);
-        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Couldn't login with Google", ShadowToast.getTextOfLatestToast());
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertEquals(1f, login.findViewById(R.id.signInButton).getAlpha(), 0f);
+        for (Intent data : new Intent[] {new Intent(), null}) {
+            ShadowActivity.IntentForResult signIn = requestSignIn(login);
+            shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, data);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("Couldn't login with Google", ShadowToast.getTextOfLatestToast());
+            assertNull(FirebaseAuth.getInstance().getCurrentUser());
+            assertEquals(1f, login.findViewById(R.id.signInButton).getAlpha(), 0f);
+        }
 
         login.findViewById(R.id.signInPrivacyPolicy).performClick();
         Intent browser = shadowOf(login).getNextStartedActivity();

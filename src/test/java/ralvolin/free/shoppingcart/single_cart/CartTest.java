@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import ralvolin.free.shoppingcart.AppTest;
 import ralvolin.free.shoppingcart.MainActivity;
 import ralvolin.free.shoppingcart.R;
+import ralvolin.free.shoppingcart.database.FirebaseDB;
 
 /** J6 to J9: a cart's items. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,24 @@ public class CartTest extends AppTest {
         edit(main, R.id.cart_vh_view_quantity, "abc");
         assertEquals("Milk | x3 | 2.5 | 7.50", items(main).get(0));
         assertEquals("9.75", total(main));
+    }
+
+    @Test
+    public void editAfterAnotherItemIsDeleted() {
+        String cartId = cartWithItems(EMAIL);
+        MainActivity main = openBoard(EMAIL);
+        board(main).getChildAt(0).performClick();
+        idle();
+        RecyclerView list = main.findViewById(R.id.activityCartRecycler);
+        rows(list);
+        list.getChildAt(1).findViewById(R.id.cart_vh_view_price).performClick();
+        MaterialDialog dialog = latestDialog();
+        String milkId = read(FirebaseDB.INSTANCE.findItemsByCartId(cartId)).getChildren().iterator().next().getKey();
+        FirebaseDB.INSTANCE.deleteItem(cartId, milkId, null);
+        idle();
+        dialog.getInputEditText().setText("3");
+        press(dialog, DialogAction.POSITIVE);
+        assertEquals(Arrays.asList("Eggs | x1 | 3.0 | 3.00"), items(main));
     }
 
     @Test
