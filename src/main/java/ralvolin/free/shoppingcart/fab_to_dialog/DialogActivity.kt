@@ -65,7 +65,7 @@ class DialogActivity : CommonActivity() {
         // prevent touches within the dialog container closing the activity
         findViewById<LinearLayout>(R.id.dialogContainer).setOnTouchListener(interceptTouchListener)
 
-        if (SDK_INT >= LOLLIPOP) setupSharedElementTransitions1()
+        if (SDK_INT >= LOLLIPOP) setupSharedElementTransitions()
 
         findViewById<LinearLayout>(R.id.dialogContainer).setOnClickListener(dismissListener)
 
@@ -136,7 +136,7 @@ class DialogActivity : CommonActivity() {
      * morphs from the fab into the background of the dialog. Elements are animated along curved
      * paths. When the dialog is closed the elements morph back from the dialog to the fab.
      */
-    @TargetApi(LOLLIPOP) fun setupSharedElementTransitions1() {
+    @TargetApi(LOLLIPOP) fun setupSharedElementTransitions() {
         val motion = ArcMotion()
         motion.setMinimumHorizontalAngle(50f)
         motion.setMinimumVerticalAngle(50f)
@@ -161,7 +161,7 @@ class DialogActivity : CommonActivity() {
         window.setSharedElementReturnTransition(returnTransition)
     }
 
-    @TargetApi(LOLLIPOP) fun setupSharedElementTransitions2() {
+    @TargetApi(LOLLIPOP) fun setupColoredSharedElementTransitions() {
         val motion = ArcMotion()
         motion.setMinimumHorizontalAngle(50f)
         motion.setMinimumVerticalAngle(50f)

@@ -529,19 +529,19 @@ class CartFragment : CommonFragment() {
     }
 
     private fun setItemsListener() {
-        val findItemsByCartId =
+        val itemsQuery =
             shoppingCartViewModel.currentCart?.id?.let { FirebaseDB.findItemsByCartId(it) }
-        findItemsByCartId?.addValueEventListener(itemListener!!)
+        itemsQuery?.addValueEventListener(itemListener!!)
     }
 
     private fun removeItemsListener() {
-        val findItemsByCartId =
+        val itemsQuery =
             shoppingCartViewModel.currentCart?.id?.let {
                 FirebaseDB.findItemsByCartId(
                     it
                 )
             }
-        findItemsByCartId?.removeEventListener(itemListener!!)
+        itemsQuery?.removeEventListener(itemListener!!)
     }
 
     /**

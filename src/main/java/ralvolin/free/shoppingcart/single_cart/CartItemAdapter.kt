@@ -49,7 +49,7 @@ class CartItemAdapter constructor(val context: Context, val cart: Cart?) : Recyc
                 .setScale(2, BigDecimal.ROUND_HALF_EVEN)
         holder.totalView.text = String.format(Locale.getDefault(), "%1s", total.toString() )
         holder.root.setOnLongClickListener(object: View.OnLongClickListener{
-            override fun onLongClick(p0: View?): Boolean {
+            override fun onLongClick(v: View?): Boolean {
                 MaterialDialog.Builder(context)
                         .title("Delete this item?")
                         .content("Are you sure you want to delete this item? This cannot be undone")
