@@ -27,9 +27,8 @@ class BoardAdapter(private var onSelected: (Cart) -> Unit) :
         val cart = carts[position]
         holder.name.text = cart.name
 
-        // A lastEdit of -1 marks a cart that was never edited; the constant is widened to Long to
-        // match the field.
-        if (cart.lastEdit == LAST_EDIT_NEVER_KEY.toLong()) {
+        // A lastEdit of -1 marks a cart that was never edited.
+        if (cart.lastEdit == LAST_EDIT_NEVER_KEY) {
             holder.lastEdit.text = holder.itemView.context.getString(R.string.last_edit_never)
         } else {
             val date = Date(cart.lastEdit)
@@ -75,6 +74,6 @@ class BoardAdapter(private var onSelected: (Cart) -> Unit) :
     override fun getItemCount(): Int = carts.size
 
     companion object {
-        private const val LAST_EDIT_NEVER_KEY = -1
+        private const val LAST_EDIT_NEVER_KEY = -1L
     }
 }

@@ -125,14 +125,14 @@ class LoginActivity : AppCompatActivity() {
     internal fun fadeIn(v: View) {
         v.animate()
                 .alpha(1.0f)
-                .setDuration(ANIM_DURATION.toLong())
+                .setDuration(ANIM_DURATION)
                 .start()
     }
 
     private fun fadeOut(v: View) {
         v.animate()
                 .alpha(0.0f)
-                .setDuration(ANIM_DURATION.toLong())
+                .setDuration(ANIM_DURATION)
                 .start()
     }
 
@@ -151,7 +151,7 @@ class LoginActivity : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.activityLoginBottomView).layoutParams = params
             }
         }
-        anim.duration = ANIM_DURATION.toLong()
+        anim.duration = ANIM_DURATION
         anim.fillAfter = true
         anim.interpolator = DECEL_INTERPOLATOR
         findViewById<RelativeLayout>(R.id.activityLoginBottomView).startAnimation(anim)
@@ -175,7 +175,7 @@ class LoginActivity : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.activityLoginTopView).layoutParams = params
             }
         }
-        anim.duration = ANIM_DURATION.toLong()
+        anim.duration = ANIM_DURATION
         anim.fillAfter = true
         anim.interpolator = DECEL_INTERPOLATOR
         anim.setAnimationListener(object : Animation.AnimationListener {
@@ -241,12 +241,12 @@ class LoginActivity : AppCompatActivity() {
         findViewById<AutofitTextView>(R.id.activityLoginTitle).visibility = View.INVISIBLE
         findViewById<ImageView>(R.id.activityLoginLogo).animate()
                 .x(findViewById<RelativeLayout>(R.id.activityLoginTopView).width.toFloat())
-                .setDuration(ANIM_DURATION.toLong())
+                .setDuration(ANIM_DURATION)
                 .setInterpolator(DECEL_INTERPOLATOR)
                 .start()
         findViewById<AutofitTextView>(R.id.activityLoginTitle).animate()
                 .alpha(0f)
-                .setDuration(ANIM_DURATION.toLong())
+                .setDuration(ANIM_DURATION)
                 .setInterpolator(DECEL_INTERPOLATOR)
                 .start()
         animateBottomOut()
@@ -270,7 +270,7 @@ class LoginActivity : AppCompatActivity() {
          * recognise the result.
          */
         private val RC_SIGN_IN = 8007
-        private val ANIM_DURATION = 300
+        private val ANIM_DURATION = 300L
         private val DECEL_INTERPOLATOR: Interpolator = DecelerateInterpolator()
         internal val TAG = LoginActivity::class.java.simpleName
     }
