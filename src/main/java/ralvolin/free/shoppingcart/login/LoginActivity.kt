@@ -200,8 +200,7 @@ class LoginActivity : AppCompatActivity() {
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             Logger.log(LoginActivity::class.java, result?.status.toString())
             if (result != null && result.isSuccess) {
-                val account = result.signInAccount
-                firebaseAuthWithGoogle(account)
+                firebaseAuthWithGoogle(result.signInAccount)
             } else {
                 Toast.makeText(this, "Couldn't login with Google", Toast.LENGTH_LONG).show()
                 fadeIn(findViewById(R.id.signInButton))

@@ -297,7 +297,7 @@ class ActivitySettings : CommonActivity() {
             putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=ralvolin.free.shoppingcart")
             type = "text/plain"
         }
-        startActivity(Intent.createChooser(sendIntent, StringBuilder().append(getString(R.string.share_to)).toString()))
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.share_to)))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -250,11 +250,10 @@ class CartFragment : CommonFragment() {
             val resultList = data.getStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS
             )!!
-            val availableWords = resultList.toTypedArray()
             // A single recognition result goes straight to the add dialog. Several results are
             // offered in a list so the user can pick one.
-            if (availableWords.size == 1) {
-                launchCartDialog(availableWords[0].toString())
+            if (resultList.size == 1) {
+                launchCartDialog(resultList[0])
             } else {
                 MaterialDialog.Builder(requireActivity())
                     .title("Pick a word")
@@ -557,10 +556,7 @@ class CartFragment : CommonFragment() {
             val manager: NotificationManagerCompat = NotificationManagerCompat.from(requireContext())
             // The notification is cancelled by the same number as the request code, so the
             // notification id is expected to equal it.
-            manager.cancel(Preferences.getCartAndRequestCode(
-                requireContext(),
-                shoppingCartViewModel.currentCart?.id
-            ))
+            manager.cancel(requestCode)
             try {
                 val intent = Intent(context, AlarmReceiver::class.java)
                 val pendingIntent = PendingIntent.getBroadcast(

@@ -27,14 +27,7 @@ class CartItemAdapter constructor(val context: Context, val cart: Cart?) : Recyc
     /**
      * A null list counts as empty.
      */
-    override fun getItemCount() = when(cartItems){
-        null -> {
-            0
-        }
-        else ->{
-            cartItems!!.size
-        }
-    }
+    override fun getItemCount() = cartItems?.size ?: 0
 
     override fun onBindViewHolder(holder: CartItemViewHolder, position: Int) {
         // Throws if there is no list, so position must lie inside the current items.
