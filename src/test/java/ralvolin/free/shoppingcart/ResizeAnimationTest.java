@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the resize animation steps a view's layout height from the start to the target. */
+/** The resize animation steps a view's layout height from the start to the target. */
 @RunWith(RobolectricTestRunner.class)
 public class ResizeAnimationTest {
 

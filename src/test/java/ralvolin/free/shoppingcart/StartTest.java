@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import ralvolin.free.shoppingcart.board.BoardFragment;
 import ralvolin.free.shoppingcart.login.LoginActivity;
 
-/** J1: the launcher routes a signed-out user to the login screen and a signed-in one to the board. */
+/** The launcher routes a signed-out user to the login screen and a signed-in one to the board. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

@@ -36,7 +36,7 @@ import ralvolin.free.shoppingcart.RequestCodeProvider;
 import ralvolin.free.shoppingcart.preferences.Preferences;
 import ralvolin.free.shoppingcart.viewmodel.ShoppingCartViewModel;
 
-/** J11: a cart's reminder. */
+/** A cart's reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends AppTest {
 

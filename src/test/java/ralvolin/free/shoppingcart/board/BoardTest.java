@@ -34,7 +34,7 @@ import ralvolin.free.shoppingcart.database.FirebaseDB;
 import ralvolin.free.shoppingcart.fab_to_dialog.DialogActivity;
 import ralvolin.free.shoppingcart.single_cart.CartFragment;
 
-/** J3, J4, J5, J10: the board of carts. */
+/** The board of carts. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest extends AppTest {
     private static final long EDITED = 1_700_000_000_000L;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: reading the old local database. */
+/** Reading the old local database. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDBTest {
     private final Context context = RuntimeEnvironment.getApplication();

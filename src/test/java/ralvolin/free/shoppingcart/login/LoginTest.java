@@ -26,7 +26,7 @@ import ralvolin.free.shoppingcart.AppTest;
 import ralvolin.free.shoppingcart.MainActivity;
 import ralvolin.free.shoppingcart.R;
 
-/** J2: sign in with Google from the login screen. */
+/** Sign in with Google from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
 

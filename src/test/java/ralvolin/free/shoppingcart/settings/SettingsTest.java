@@ -42,7 +42,7 @@ import ralvolin.free.shoppingcart.database.FirebaseDB;
 import ralvolin.free.shoppingcart.login.LoginActivity;
 import ralvolin.free.shoppingcart.preferences.Preferences;
 
-/** J12 to J16: the settings screen, opened from the board's menu. */
+/** The settings screen, opened from the board's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
     private static final String EMAIL = "ann@mail.example";

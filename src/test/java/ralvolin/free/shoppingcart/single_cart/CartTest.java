@@ -33,7 +33,7 @@ import ralvolin.free.shoppingcart.MainActivity;
 import ralvolin.free.shoppingcart.R;
 import ralvolin.free.shoppingcart.database.FirebaseDB;
 
-/** J6 to J9: a cart's items. */
+/** A cart's items. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest extends AppTest {
     private static final String EMAIL = "ann@mail.example";
