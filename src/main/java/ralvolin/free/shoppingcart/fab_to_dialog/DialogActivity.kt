@@ -277,10 +277,10 @@ class DialogActivity : CommonActivity() {
 
         fun startForResult(activity: Activity, view: View?) {
             val i = Intent(activity, DialogActivity::class.java)
-            val compat: ActivityOptions = ActivityOptions.
+            val options: ActivityOptions = ActivityOptions.
                 makeSceneTransitionAnimation(activity, view, activity
                     .getString(R.string.transition_dialog))
-            activity.startActivityForResult(i, 101, compat.toBundle())
+            activity.startActivityForResult(i, 101, options.toBundle())
         }
 
         fun getEmail(mContext: Context?): String? {
